@@ -28,7 +28,4 @@ public interface JDBCExecuter extends JDBCTransaction {
     <T> T query(String sql, Map<String, ?> paramMap, ResultSetExtractor<T> rse) throws DataAccessException;
 
     String getCatalog();
-
-    @Override
-    void close();
 }
