@@ -341,11 +341,8 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 			sqlBuilder.append("ALTER COLUMN ").append(tableColumn.getDBFieldName());
 			sqlBuilder.append(" ").append(getColumnDataType(tableColumn, null));
 
-			// Whether SQL Server accepts IDENTITY inside ALTER COLUMN is decided when the
-			// statement runs.
-			if (tableColumn.isAutoIncrement()) {
-				sqlBuilder.append(" IDENTITY");
-			}
+			// SQL Server refuses IDENTITY inside ALTER COLUMN; an identity column keeps its
+			// identity through the change.
 
 			sqlBuilder.append(" ").append((tableColumn.isAllowNull() ? "NULL" : "NOT NULL"));
 		}

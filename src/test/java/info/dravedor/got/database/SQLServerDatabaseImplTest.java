@@ -142,12 +142,16 @@ class SQLServerDatabaseImplTest {
 		database.renameColumn(amount().getArrayItemByName("Tax"), "Amount", "Vat");
 		database.changeColumn(code);
 		database.changeColumn(amount());
+		TableField recId = field("F1", "RecId", GOTDataType.Long, null);
+		recId.setAutoIncrement(true);
+		recId.setAllowNull(false);
+		database.changeColumn(recId);
 
 		assertEquals(List.of("EXECUTE sp_rename [Orders], [Bills]", "EXECUTE sp_rename [Orders.Code], [Number],'COLUMN'",
 				"EXECUTE sp_rename [Orders.Amount_Net], [Sum_Net],'COLUMN'", "EXECUTE sp_rename [Orders.Amount_Tax], [Sum_Tax],'COLUMN'",
 				"EXECUTE sp_rename [Orders.Amount_Tax], [Amount_Vat],'COLUMN'", "ALTER TABLE [Orders] ALTER COLUMN Code nvarchar(20) NOT NULL",
-				"ALTER TABLE [Orders] ALTER COLUMN Amount_Net nvarchar(10)  NULL", "ALTER TABLE [Orders] ALTER COLUMN Amount_Tax nvarchar(10)  NULL"),
-				sent());
+				"ALTER TABLE [Orders] ALTER COLUMN Amount_Net nvarchar(10)  NULL", "ALTER TABLE [Orders] ALTER COLUMN Amount_Tax nvarchar(10)  NULL",
+				"ALTER TABLE [Orders] ALTER COLUMN RecId bigint NOT NULL"), sent());
 	}
 
 	@Test
