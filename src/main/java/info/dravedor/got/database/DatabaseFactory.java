@@ -173,9 +173,9 @@ public abstract class DatabaseFactory {
         dataSource.setRemoveAbandonedTimeoutMillis(30 * 60 * 1000);
         dataSource.setLogAbandoned(true);
         dataSource.setInitialSize(3);
-        // Pool size scales with the host, for example 8 cores gives 16 connections. Three
-        // connections are opened eagerly.
-        dataSource.setMaxActive((Runtime.getRuntime().availableProcessors()) * 2);
+        // Pool size scales with the host, for example 8 cores gives 16 connections, and is never
+        // below the three connections opened eagerly.
+        dataSource.setMaxActive(Math.max(dataSource.getInitialSize(), (Runtime.getRuntime().availableProcessors()) * 2));
         return dataSource;
     }
 
