@@ -118,7 +118,7 @@ public abstract class DatabaseFactory {
         if (!configuration.exists()) {
             throw new RuntimeException(String.format("账套【%s】配置文件不存在。", dataArea));
         }
-        DataSource dataSource;
+        DruidDataSource dataSource;
         try {
             Document document = FileUtils.readFileToDocument(configuration);
             // Connection settings are taken from the hibernate session-factory properties. A
@@ -140,8 +140,13 @@ public abstract class DatabaseFactory {
             throw new RuntimeException(
                     String.format("解析账套【%s】配置文件异常【%s】", dataArea, configuration.getAbsolutePath()), e);
         }
-        // This pool is not closed if detection fails, unlike the URL overload.
-        return createDatabase(dataSource, ignoreReaderRegexs);
+        // The new pool is closed if detection fails, as in the URL overload.
+        try {
+            return createDatabase(dataSource, ignoreReaderRegexs);
+        } catch (final RuntimeException e) {
+            dataSource.close();
+            throw e;
+        }
     }
 
     private static DruidDataSource createDataSource(final String url, final String username, final String password,
@@ -161,7 +166,8 @@ public abstract class DatabaseFactory {
         dataSource.setMinEvictableIdleTimeMillis(60000);
         dataSource.setMaxEvictableIdleTimeMillis(600000);
         dataSource.setValidationQuery("select 1");
-        dataSource.setValidationQueryTimeout(5000);
+        // 单位是秒
+        dataSource.setValidationQueryTimeout(5);
         // Validating on borrow plus while idle catches connections dropped by the server, at the
         // cost of one "select 1" each time.
         dataSource.setTestOnBorrow(true);
@@ -189,7 +195,7 @@ public abstract class DatabaseFactory {
             driverClass = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
         } else if (url.startsWith("jdbc:oracle")) {
             // ORACLE
-            driverClass = "\toracle.jdbc.driver.OracleDriver";
+            driverClass = "oracle.jdbc.driver.OracleDriver";
         } else {
             throw new RuntimeException(String.format("无法识别的数据库类型【%s】", url));
         }
