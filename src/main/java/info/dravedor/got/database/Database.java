@@ -34,11 +34,11 @@ public interface Database extends Reader, JDBCExecuter, JDBCTransaction {
      * Overloads cover plain fields and array items, since each item maps to its own physical
      * column.
      */
-    void createColumn(TableField tableField, TableField tempField);
+    void createColumn(TableField tableField, TableField beforeColumn);
 
-    void createColumn(TableField.ArrayItem arrayItem, TableField tableField);
+    void createColumn(TableField.ArrayItem arrayItem, TableField beforeColumn);
 
-    void createColumn(TableField.ArrayItem arrayItem, TableField.ArrayItem arrayItem2);
+    void createColumn(TableField.ArrayItem arrayItem, TableField.ArrayItem beforeColumn);
 
     void createIndex(TableIndex tableIndex);
 
@@ -58,7 +58,7 @@ public interface Database extends Reader, JDBCExecuter, JDBCTransaction {
 
     void renameColumn(TableField tableField, String columnName);
 
-    void renameColumn(TableField.ArrayItem arrayItem, String tableName, String columnName);
+    void renameColumn(TableField.ArrayItem arrayItem, String targetColumnName, String targetArrayItemName);
 
     void changeColumn(TableField tableField);
 
