@@ -344,7 +344,7 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 			// SQL Server refuses IDENTITY inside ALTER COLUMN; an identity column keeps its
 			// identity through the change.
 
-			sqlBuilder.append(" ").append((tableColumn.isAllowNull() ? "NULL" : "NOT NULL"));
+			sqlBuilder.append(" ").append(tableColumn.isAllowNull() ? "NULL" : "NOT NULL");
 		}
 
 		String sql = sqlBuilder.toString();
@@ -356,13 +356,12 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 		StringBuilder sqlBuilder = new StringBuilder();
 		TableField tableColumn = arrayItem.getTableField();
 
-		sqlBuilder = new StringBuilder();
 		sqlBuilder.append(String.format("ALTER TABLE [%s] ", tableColumn.getDBTableName()));
 
 		sqlBuilder.append("ALTER COLUMN ").append(String.format("%s_%s ", tableColumn.getDBFieldName(), arrayItem.getItemName()));
 		sqlBuilder.append(getColumnDataType(tableColumn, arrayItem));
 
-		sqlBuilder.append(" ").append((tableColumn.isAllowNull() ? " NULL" : " NOT NULL"));
+		sqlBuilder.append(" ").append(tableColumn.isAllowNull() ? " NULL" : " NOT NULL");
 
 		String sql = sqlBuilder.toString();
 
@@ -462,7 +461,7 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 		if (index.isPrimarykey()) {
 			// The primary key is looked up by the same PK_<tableId> name that createTable and
 			// createIndex assign.
-			indexName = new StringBuilder("PK_").append(index.getTableId()).toString();
+			indexName = "PK_" + index.getTableId();
 		}
 
 		return exitIndex(index.getDBTableName(), indexName);
@@ -525,7 +524,7 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 
 	@Override
 	public Table readerTable(final String tableName) {
-		log.debug(new StringBuilder("Reader Table :").append(tableName).toString());
+		log.debug("Reader Table :" + tableName);
 		Table table = null;
 
 		// 忽略表
@@ -561,7 +560,7 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 							// own key makes it read back as Clob instead of as a String of length
 							// -1.
 							if ("nvarchar".equals(type) && rs.getInt("max_length") == -1) {
-								tableField.setDataType(getGOTDataType(("nvarchar(max)")));
+								tableField.setDataType(getGOTDataType("nvarchar(max)"));
 							} else {
 								tableField.setDataType(getGOTDataType(rs.getString("type")));
 							}
@@ -663,11 +662,9 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 	public TableField readerColumn(String tableName, String columnName) {
 		log.debug(String.format("Reader Column:%s %s", tableName, columnName));
 
-		final TableField tableField = null;
-
 		// 忽略表
 		if (getDatabaseConfig().ignoreReader(tableName)) {
-			return tableField;
+			return null;
 		}
 
 		String sql = "SELECT c.name name, _type.name type, c.max_length max_length, c.precision percision, c.scale scale, c.is_nullable nulllable"//
@@ -686,7 +683,7 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 
 					final String type = rs.getString("type");
 					if ("nvarchar".equals(type) && rs.getInt("max_length") == -1) {
-						tableField.setDataType(getGOTDataType(("nvarchar(max)")));
+						tableField.setDataType(getGOTDataType("nvarchar(max)"));
 					} else {
 						tableField.setDataType(getGOTDataType(rs.getString("type")));
 					}
@@ -719,10 +716,9 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 	public TableIndex readerIndex(String tableName, String indexName) {
 		log.debug(String.format("Reader Index:%s %s", tableName, indexName));
 
-		final TableIndex tableIndex = null;
 		// 忽略表
 		if (getDatabaseConfig().ignoreReader(tableName)) {
-			return tableIndex;
+			return null;
 		}
 
 		// RecIdx is the logical name for the primary key. It is resolved to the key's real name in
