@@ -132,8 +132,7 @@ public abstract class AbstractDatabase implements Database {
             // Builds "SELECT c0 FROM t GROUP BY c0, c1 HAVING COUNT(*)>1". Selecting only the
             // first column is enough because any returned row means a duplicate group. Names are
             // spliced in as given, so callers must pass valid identifiers.
-            sqlBuilder.append(new StringBuilder("SELECT ").append(columnNames[0]).append(" FROM ").toString())
-                    .append(tableName);
+            sqlBuilder.append("SELECT ").append(columnNames[0]).append(" FROM ").append(tableName);
             sqlBuilder.append(" GROUP BY ");
             for (int i = 0; i < columnNames.length; i++) {
                 sqlBuilder.append(columnNames[i]);
