@@ -62,36 +62,32 @@ public abstract class DatabaseFactory {
      * here.
      */
     public static Database createDatabase(final DataSource dataSource, final Collection<String> ignoreReaderRegexs) {
-        try {
-            Database database = null;
-            DatabaseConfigImpl databaseConfigImpl = new DatabaseConfigImpl();
-            if (ignoreReaderRegexs != null) {
-                for (String ignoreReaderRegex : ignoreReaderRegexs) {
-                    databaseConfigImpl.addIgnoreReaderRegex(ignoreReaderRegex);
-                }
+        Database database = null;
+        DatabaseConfigImpl databaseConfigImpl = new DatabaseConfigImpl();
+        if (ignoreReaderRegexs != null) {
+            for (String ignoreReaderRegex : ignoreReaderRegexs) {
+                databaseConfigImpl.addIgnoreReaderRegex(ignoreReaderRegex);
             }
-            try (final Connection connection = dataSource.getConnection();) {
-                final DatabaseMetaData databaseMetaData = connection.getMetaData();
-                final String url = databaseMetaData.getURL();
-                if (url.startsWith("jdbc:mysql")) {
-                    // MySQL
-                    database = new MySQLDatabaseImpl(new JDBCExecuterImpl(dataSource), databaseConfigImpl);
-                } else if (url.startsWith("jdbc:sqlserver")) {
-                    // SQL Server
-                    database = new SQLServerDatabaseImpl(new JDBCExecuterImpl(dataSource), databaseConfigImpl);
-                } else {
-                    // Thrown inside the try block but not caught by the SQLException handler, so
-                    // it reaches the caller unchanged.
-                    throw new RuntimeException(String.format("暂不支持的数据库连接【%s】", url));
-                }
-            } catch (final SQLException e) {
-                throw new RuntimeException("数据库连接异常!", e);
-            }
-            // Never null on return: every other branch throws.
-            return database;
-        } catch (Exception e) {
-            throw e;
         }
+        try (final Connection connection = dataSource.getConnection();) {
+            final DatabaseMetaData databaseMetaData = connection.getMetaData();
+            final String url = databaseMetaData.getURL();
+            if (url.startsWith("jdbc:mysql")) {
+                // MySQL
+                database = new MySQLDatabaseImpl(new JDBCExecuterImpl(dataSource), databaseConfigImpl);
+            } else if (url.startsWith("jdbc:sqlserver")) {
+                // SQL Server
+                database = new SQLServerDatabaseImpl(new JDBCExecuterImpl(dataSource), databaseConfigImpl);
+            } else {
+                // Thrown inside the try block but not caught by the SQLException handler, so
+                // it reaches the caller unchanged.
+                throw new RuntimeException(String.format("暂不支持的数据库连接【%s】", url));
+            }
+        } catch (final SQLException e) {
+            throw new RuntimeException("数据库连接异常!", e);
+        }
+        // Never null on return: every other branch throws.
+        return database;
     }
 
     /**
@@ -181,7 +177,7 @@ public abstract class DatabaseFactory {
         dataSource.setInitialSize(3);
         // Pool size scales with the host, for example 8 cores gives 16 connections, and is never
         // below the three connections opened eagerly.
-        dataSource.setMaxActive(Math.max(dataSource.getInitialSize(), (Runtime.getRuntime().availableProcessors()) * 2));
+        dataSource.setMaxActive(Math.max(dataSource.getInitialSize(), Runtime.getRuntime().availableProcessors() * 2));
         return dataSource;
     }
 
