@@ -90,11 +90,11 @@ public class Table implements Serializable {
 	public Table clone() {
 		try {
 			// 将对象写到流里
-			ByteArrayOutputStream bros = new ByteArrayOutputStream();
-			ObjectOutputStream oos = new ObjectOutputStream(bros);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			ObjectOutputStream oos = new ObjectOutputStream(baos);
 			oos.writeObject(this);
 			// 从流里读出来
-			ByteArrayInputStream bais = new ByteArrayInputStream(bros.toByteArray());
+			ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
 			ObjectInputStream ois = new ObjectInputStream(bais);
 
 			return (Table) ois.readObject();

@@ -167,11 +167,11 @@ public class TableIndex implements Serializable {
 	public TableIndex clone(){
 		try {
 			// 将对象写到流里
-			ByteArrayOutputStream bros = new ByteArrayOutputStream();
-			ObjectOutputStream oos = new ObjectOutputStream(bros);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			ObjectOutputStream oos = new ObjectOutputStream(baos);
 			oos.writeObject(this);
 			// 从流里读出来
-			ByteArrayInputStream bais = new ByteArrayInputStream(bros.toByteArray());
+			ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
 			ObjectInputStream ois = new ObjectInputStream(bais);
 			
 			return (TableIndex) ois.readObject();
